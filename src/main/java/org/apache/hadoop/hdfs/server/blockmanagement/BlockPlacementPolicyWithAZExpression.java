@@ -642,6 +642,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     expObj = resetReplica(blockType, expObj, azExpressionObject);
     if (expObj == null) {
       expObj = handleDefaultExpression(src, xAttrs, blockType, numOfReplicas, ecPolicy, azList);
+      expObj.resetCurrentReplica();
     }
     // One-AZ expressions skip the per-AZ sizing below and are scaled to the whole block in
     // checkBlockType.
@@ -654,13 +655,14 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     switch (blockType) {
       case EC:
         // The EC expression is filled in maxBlock-sized shares, policy by policy. For example, 9
-        // blocks over 3 policies with maxBlock 3 gives each policy 3 and leaves nothing over.
+        // blocks over 3 policies with maxBlock 3 gives each policy 3 and leaves nothing over. A
+        // last share smaller than maxBlock gets only the blocks left.
         int maxBlock = validateECPolicy(src, ecPolicy, expObj.getPolicy().size());
 
         numOfReplicas = ecPolicy.getNumDataUnits() + ecPolicy.getNumParityUnits();
         int i = 0;
         while (i < expObj.getPolicy().size() && numOfReplicas > 0) {
-          expObj.getPolicy().get(i).incrementReplicaCount(maxBlock);
+          expObj.getPolicy().get(i).incrementReplicaCount(Math.min(maxBlock, numOfReplicas));
           numOfReplicas -= maxBlock;
           i++;
         }
