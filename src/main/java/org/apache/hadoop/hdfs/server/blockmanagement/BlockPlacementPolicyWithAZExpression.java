@@ -245,10 +245,9 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         String azName =  "/"+ azEntry.getKey();
         clusterMap.setAZ(azName);
         int azReqRep = azEntry.getValue();
-        // Only the part of the AZ's requirement that exceeds what is still being asked for is
-        // requested. For example, with azReqRep 3 and numOfReplicas 2 this asks for 1, and with
-        // azReqRep 2 and numOfReplicas 2 it asks for 2.
-        int numRep = azReqRep > numOfReplicas ? azReqRep - numOfReplicas : azReqRep;
+        // The AZ's requirement is requested, up to what is still being asked for. For example,
+        // with azReqRep 3 and numOfReplicas 2 this asks for 2, and with azReqRep 1 it asks for 1.
+        int numRep = azReqRep > numOfReplicas ? numOfReplicas : azReqRep;
         List<DatanodeStorageInfo> azChosen = chosenList(chosen, azName, new ArrayList<>());
         DatanodeStorageInfo[] targets = bppPolicy
             .chooseTarget(srcPath, numRep, writer, azChosen, returnChosenNodes, excludedNodes,
@@ -482,8 +481,8 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
             foundFallback = true;
             break;
           }
-          checkFoundationFallBack(replicaDiff, azPolicy, azName, foundFallback);
         }
+        checkFoundationFallBack(replicaDiff, azPolicy, azName, foundFallback);
       }
       totalAvailable = updateTotalAvail(replicaAvailable, totalAvailable, replicaDiff, azPolicy,
           azName, existingReplica);
@@ -830,7 +829,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         }
         break;
       case REP:
-        numOfReplicas = -azList.size();
+        numOfReplicas -= azList.size();
         if (numOfReplicas > 0) {
           Collections.shuffle(expObj.getPolicy());
           int i = 0;

@@ -194,6 +194,10 @@ public class TestBlockPlacementPolicyWithAZExpression {
         new HashSet<Node>(), BLOCK_SIZE, HOT, null, expression("REP[2]:az1[2],az2[1]"), false,
         null);
     assertArrayEquals(new String[] {"az2"}, azs(added));
+    // az1 lacks 3 replicas while 2 are asked for, so both go to az1.
+    added = policy.chooseTarget("/file", 2, dns[0], storages(2, 3), false, new HashSet<Node>(),
+        BLOCK_SIZE, HOT, null, expression("REP:az1[3],az2[1]"), false, null);
+    assertArrayEquals(new String[] {"az1", "az1"}, azs(added));
   }
 
   @Test
@@ -214,6 +218,9 @@ public class TestBlockPlacementPolicyWithAZExpression {
         "trusted.local.az.node", "az2");
     assertTrue(policy.verifyBlockPlacement(az1az2az2, 3, BLOCK_SIZE, HOT, localAZ2, true, null)
         .isPlacementPolicySatisfied());
+    // az1 holds none and its first fallback az2 none, but its second fallback az3 holds both.
+    assertTrue(policy.verifyBlockPlacement(new DatanodeInfo[] {dns[4], dns[5]}, 2, BLOCK_SIZE, HOT,
+        expression("REP:az1|az2|az3[2]"), true, null).isPlacementPolicySatisfied());
     BlockPlacementStatus unparsed = policy.verifyBlockPlacement(az1az1az2, 3, BLOCK_SIZE, HOT,
         expression("REP:az1[x]"), true, null);
     assertFalse(unparsed.isPlacementPolicySatisfied());
