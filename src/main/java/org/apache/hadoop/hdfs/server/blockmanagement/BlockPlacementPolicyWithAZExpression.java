@@ -88,7 +88,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       }
       // Registers the AZ expression and local AZ xattrs for placement calls, appending them to any
       // list already configured.
-      setxAttributeforAZEcpression(conf);
+      setXAttributeForAZExpression(conf);
       initializeAZInternalPolicy(conf, stats, host2datanodeMap, (NetworkTopology) clusterMap);
     }
     // Read on both paths. An empty value means the built default expression is used.
@@ -127,7 +127,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
           blockType == ExpressionType.EC ? azInternalECPolicy : azInternalReplicationPolicy;
       List<String> azList = clusterMap.getAZList();
       AZExpression expression =
-          getReplicaforAZs(src, xAttrs, blockType, numOfReplicas, ecPolicy, azList);
+          getReplicaForAZs(src, xAttrs, blockType, numOfReplicas, ecPolicy, azList);
       DataCenterPolicy azPolicy = expression.getPolicy().get(0);
       List<DatanodeStorageInfo> chosen = new ArrayList<>();
       if (azPolicy instanceof OneAZPolicy) {
@@ -237,7 +237,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
           numOfReplicas + chosen.size() :
           ecPolicy.getNumDataUnits() + ecPolicy.getNumParityUnits();
       AZExpression expression =
-          getReplicaforAZs(srcPath, xAttrs, blockType, rep, ecPolicy, azList);
+          getReplicaForAZs(srcPath, xAttrs, blockType, rep, ecPolicy, azList);
       Map<String, Integer> replicaAvailable = getAvailableReplicaForAZ(chosen);
       Map<String, Integer> requiredReplica =
           minRequiredReplica(replicaAvailable, expression, localAZ, 0);
@@ -248,7 +248,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         // The AZ's requirement is requested, up to what is still being asked for. For example,
         // with azReqRep 3 and numOfReplicas 2 this asks for 2, and with azReqRep 1 it asks for 1.
         int numRep = azReqRep > numOfReplicas ? numOfReplicas : azReqRep;
-        List<DatanodeStorageInfo> azChosen = chosenList(chosen, azName, new ArrayList<>());
+        List<DatanodeStorageInfo> azChosen = chosenInAZ(chosen, azName, new ArrayList<>());
         DatanodeStorageInfo[] targets = bppPolicy
             .chooseTarget(srcPath, numRep, writer, azChosen, returnChosenNodes, excludedNodes,
                 blocksize, storagePolicy, flags, xAttrs, disableFallback, ecPolicy);
@@ -274,7 +274,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return chooseTarget.toArray(new DatanodeStorageInfo[0]);
   }
 
-  private List<DatanodeStorageInfo> chosenList(List<DatanodeStorageInfo> chosen, String azName,
+  private List<DatanodeStorageInfo> chosenInAZ(List<DatanodeStorageInfo> chosen, String azName,
       List<DatanodeStorageInfo> azChosen) {
     for (DatanodeStorageInfo node : chosen) {
       if (node.getDatanodeDescriptor().getNetworkLocation().startsWith(azName)) {
@@ -292,7 +292,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     List<String> azList = clusterMap.getAZList();
     try {
       AZExpression expression =
-          getReplicaforAZs(null, xAttrs, blockType, numOfReplicas, ecPolicy, azList);
+          getReplicaForAZs(null, xAttrs, blockType, numOfReplicas, ecPolicy, azList);
       Map<String, Integer> replicaAvailable = getAvailableReplicaForAZ(locs);
       Map<String, Integer> requiredReplica = minRequiredReplica(replicaAvailable, expression,
           AZExpressionManager.getInstance().getLocalAZ(xAttrs), numOfReplicas);
@@ -325,7 +325,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     ExpressionType blockType = getBlockType(ecPolicy);
     try {
       List<String> azList = clusterMap.getAZList();
-      AZExpression expression = getReplicaforAZs(null, xAttrs, blockType,
+      AZExpression expression = getReplicaForAZs(null, xAttrs, blockType,
           expectedNumOfReplicas, ecPolicy, azList);
       BlockPlacementPolicy bppPolicy =
           blockType == ExpressionType.EC ? azInternalECPolicy : azInternalReplicationPolicy;
@@ -333,7 +333,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       // Reduces replicaAvailable to the per-AZ surplus over the expression.
       minRequiredReplica(replicaAvailable, expression,
           AZExpressionManager.getInstance().getLocalAZ(xAttrs), 0);
-      List<DatanodeStorageInfo> chooseTarget = new ArrayList<>();
+      List<DatanodeStorageInfo> toDelete = new ArrayList<>();
       for (Entry<String, Integer> azEntry : replicaAvailable.entrySet()) {
         // AZs with no surplus are never asked to give up a replica.
         if(azEntry.getValue() < 1) {
@@ -364,14 +364,14 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         int repl = (blockType == ExpressionType.REP) ?
             availableReplicasInAZ.size() - azEntry.getValue() : 1;
         clusterMap.setAZ(azName);
-        List<DatanodeStorageInfo> chooseReplicasToDelete =
+        List<DatanodeStorageInfo> toDeleteInAZ =
             bppPolicy.chooseReplicasToDelete(availableReplicasInAZ, delCandidatesForAZ, repl,
                 excessTypes, addedNode, delNodeHint);
-        if (chooseReplicasToDelete != null) {
-          chooseTarget.addAll(chooseReplicasToDelete);
+        if (toDeleteInAZ != null) {
+          toDelete.addAll(toDeleteInAZ);
         }
       }
-      return chooseTarget;
+      return toDelete;
     } catch (NotEnoughReplicasException | ExecutionException | IOException e) {
       LOG.warn("Failed to choose target", e);
       return new ArrayList<>(0);
@@ -453,19 +453,19 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     Map<String, Integer> replicaDiff = new HashMap<>();
     DataCenterPolicy azPolicy = expression.getPolicy().get(0);
     if (azPolicy instanceof OneAZPolicy || azPolicy instanceof OneRandomAZPolicy) {
-      return getMiniRequiredRepForOneAZ(azPolicy, replicaDiff, replicaAvailable);
+      return getMinRequiredRepForOneAZ(azPolicy, replicaDiff, replicaAvailable);
     } else {
-     return getRep(replicaAvailable, expression, localAZ, requiredRep, totalAvailable,
+     return getMinRequiredRep(replicaAvailable, expression, localAZ, requiredRep, totalAvailable,
           replicaDiff);
     }
   }
 
-  private Map<String, Integer> getRep(Map<String, Integer> replicaAvailable,
+  private Map<String, Integer> getMinRequiredRep(Map<String, Integer> replicaAvailable,
       AZExpression expression, String localAZ, int requiredRep, int totalAvailable,
       Map<String, Integer> replicaDiff) {
     for (int i = 0; i < expression.getPolicy().size(); i++) {
       DataCenterPolicy azPolicy = expression.getPolicy().get(i);
-      String azName = updateName(localAZ, azPolicy);
+      String azName = getPolicyAZName(localAZ, azPolicy);
       Integer existingReplica = replicaAvailable.get(azName);
       if (existingReplica == null) {
         if(azPolicy.getFallbackAZ().isEmpty()){
@@ -475,16 +475,16 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         for (String fallbackAZ : azPolicy.getFallbackAZ()) {
           if(fallbackAZ.equals(PolicyType.ONE_AZ.toString()) || fallbackAZ
               .equals(PolicyType.ONE_RANDOM_AZ.toString())){
-            return getMiniRequiredRepForOneAZ(azPolicy, replicaDiff, replicaAvailable);
+            return getMinRequiredRepForOneAZ(azPolicy, replicaDiff, replicaAvailable);
           }
-          if (updatediff(replicaAvailable, fallbackAZ, replicaDiff, azPolicy)) {
+          if (updateDiff(replicaAvailable, fallbackAZ, replicaDiff, azPolicy)) {
             foundFallback = true;
             break;
           }
         }
-        checkFoundationFallBack(replicaDiff, azPolicy, azName, foundFallback);
+        checkFoundFallback(replicaDiff, azPolicy, azName, foundFallback);
       }
-      totalAvailable = updateTotalAvail(replicaAvailable, totalAvailable, replicaDiff, azPolicy,
+      totalAvailable = chargeExistingAZ(replicaAvailable, totalAvailable, replicaDiff, azPolicy,
           azName, existingReplica);
     }
     clearReplicaDiff(requiredRep, totalAvailable, replicaDiff);
@@ -492,12 +492,12 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
   }
 
 
-  private int updateTotalAvail(Map<String, Integer> replicaAvailable, int totalAvailable,
+  private int chargeExistingAZ(Map<String, Integer> replicaAvailable, int totalAvailable,
       Map<String, Integer> replicaDiff, DataCenterPolicy azPolicy, String azName,
       Integer existingReplica) {
     if (existingReplica != null) {
-      updatediff(replicaAvailable, azName, replicaDiff, azPolicy);
-      totalAvailable = updateTotalAvaliable(totalAvailable, azPolicy, existingReplica);
+      updateDiff(replicaAvailable, azName, replicaDiff, azPolicy);
+      totalAvailable = updateTotalAvailable(totalAvailable, azPolicy, existingReplica);
     }
     return totalAvailable;
   }
@@ -511,7 +511,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     }
   }
 
-  private String updateName(String localAZ, DataCenterPolicy azPolicy) {
+  private String getPolicyAZName(String localAZ, DataCenterPolicy azPolicy) {
     String azName;
     if (azPolicy instanceof LocalAZPolicy) {
       azName = checkLocalAZ(localAZ);
@@ -521,7 +521,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return azName;
   }
 
-  private int updateTotalAvaliable(int totalAvailable, DataCenterPolicy azPolicy,
+  private int updateTotalAvailable(int totalAvailable, DataCenterPolicy azPolicy,
       Integer existingReplica) {
     if (existingReplica < azPolicy.getReplicaCount()) {
       totalAvailable += existingReplica;
@@ -531,7 +531,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return totalAvailable;
   }
 
-  private void checkFoundationFallBack(Map<String, Integer> replicaDiff,
+  private void checkFoundFallback(Map<String, Integer> replicaDiff,
       DataCenterPolicy azPolicy, String azName, boolean foundFallback) {
     if (!foundFallback) {
       replicaDiff.put(azName, azPolicy.getReplicaCount());
@@ -551,7 +551,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
    * holds none. A shortfall is added to replicaDiff and leaves 0 available. For example, wanting 2
    * with 1 present records a diff of 1, and wanting 2 with 3 present leaves 1 as surplus.
    */
-  private boolean updatediff(Map<String, Integer> replicaAvailable, String azName,
+  private boolean updateDiff(Map<String, Integer> replicaAvailable, String azName,
       Map<String, Integer> replicaDiff, DataCenterPolicy azPolicy) {
     Integer existingReplica = replicaAvailable.get(azName);
     if (existingReplica == null) {
@@ -575,7 +575,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
    * Charges the single AZ policy against the AZ that already holds the most replicas. Ties keep
    * the first entry the HashMap yields. An empty map leaves replicaDiff unchanged.
    */
-  private Map<String, Integer> getMiniRequiredRepForOneAZ(DataCenterPolicy azPolicy,
+  private Map<String, Integer> getMinRequiredRepForOneAZ(DataCenterPolicy azPolicy,
       Map<String, Integer> replicaDiff, Map<String, Integer> replicaAvailable) {
     Entry<String, Integer> azWithReplica = null;
     for (Entry<String, Integer> entry : replicaAvailable.entrySet()) {
@@ -614,7 +614,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return azs;
   }
 
-  private AZExpression getReplicaforAZs(String src, Map<String, XAttr> xAttrs,
+  private AZExpression getReplicaForAZs(String src, Map<String, XAttr> xAttrs,
       ExpressionType blockType, int numOfReplicas, ErasureCodingPolicy ecPolicy,
       List<String> azList)
       throws NotEnoughReplicasException, ExecutionException, IOException {
@@ -644,11 +644,11 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       expObj.resetCurrentReplica();
     }
     // One-AZ expressions skip the per-AZ sizing below and are scaled to the whole block in
-    // checkBlockType.
+    // sizeOneAZPolicy.
     if(expObj.getPolicy().get(0) instanceof OneAZPolicy
         || (expObj.getPolicy().get(0) instanceof OneRandomAZPolicy)){
       DataCenterPolicy policy = expObj.getPolicy().get(0);
-      checkBlockType(blockType, numOfReplicas, ecPolicy, policy);
+      sizeOneAZPolicy(blockType, numOfReplicas, ecPolicy, policy);
       return expObj;
     }
     switch (blockType) {
@@ -667,7 +667,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
         }
         // Any blocks left after every policy got a full share go out one at a time, round-robin,
         // in shuffled policy order.
-        ifReplicaExists(numOfReplicas, expObj);
+        distributeRemaining(numOfReplicas, expObj);
         break;
       case REP:
         boolean isStrict = true;
@@ -689,7 +689,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return expObj;
   }
 
-  private void checkBlockType(ExpressionType blockType, int numOfReplicas,
+  private void sizeOneAZPolicy(ExpressionType blockType, int numOfReplicas,
       ErasureCodingPolicy ecPolicy, DataCenterPolicy policy) {
     switch (blockType) {
       case EC:
@@ -739,7 +739,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return expression;
   }
 
-  private void ifReplicaExists(int numOfReplicas, AZExpression expObj) {
+  private void distributeRemaining(int numOfReplicas, AZExpression expObj) {
     if (numOfReplicas > 0) {
       Collections.shuffle(expObj.getPolicy());
       int i = 0;
@@ -747,7 +747,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
           expObj.getPolicy().get(i).incrementReplicaCount(1);
           numOfReplicas--;
         i++;
-        i=checkSize(expObj, i);
+        i=wrapIndex(expObj, i);
       }
     }
   }
@@ -758,9 +758,9 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       int i = 0;
       while (numOfReplicas > 0) {
         DataCenterPolicy blockPolicy = expObj.getPolicy().get(i);
-        numOfReplicas = checkStrict(numOfReplicas, blockPolicy);
+        numOfReplicas = incrementIfNotStrict(numOfReplicas, blockPolicy);
         i++;
-        i = checkSize(expObj, i);
+        i = wrapIndex(expObj, i);
       }
     }
   }
@@ -772,7 +772,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return isStrict;
   }
 
-  private int checkStrict(int numOfReplicas, DataCenterPolicy blockPolicy) {
+  private int incrementIfNotStrict(int numOfReplicas, DataCenterPolicy blockPolicy) {
     if (!blockPolicy.isStrict()) {
       blockPolicy.incrementReplicaCount(1);
       numOfReplicas--;
@@ -780,7 +780,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     return numOfReplicas;
   }
 
-  private int checkSize(AZExpression expObj, int i) {
+  private int wrapIndex(AZExpression expObj, int i) {
     if (i == expObj.getPolicy().size()) {
       i = 0;
     }
@@ -835,9 +835,9 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
           int i = 0;
           while (numOfReplicas > 0) {
             DataCenterPolicy blockPolicy = expObj.getPolicy().get(i);
-            numOfReplicas = checkStrict(numOfReplicas, blockPolicy);
+            numOfReplicas = incrementIfNotStrict(numOfReplicas, blockPolicy);
             i++;
-            i = checkSize(expObj, i);
+            i = wrapIndex(expObj, i);
           }
         }
         break;
@@ -893,7 +893,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     azInternalECPolicy.initialize(conf, stats, clusterMapTopology, host2datanodeMap);
   }
 
-  private void setxAttributeforAZEcpression(Configuration conf) {
+  private void setXAttributeForAZExpression(Configuration conf) {
     String value = conf.get("dfs.block.placement.xattr.list");
     if (value != null) {
       value = value + "," + "system.az.expression" + ":true,"
@@ -946,7 +946,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
    * marked [*] and one EC entry.
    */
   private void createDefaultAZExpression() {
-    List<String> azList = AZExpressionManager.getInstance().getAZlist();
+    List<String> azList = AZExpressionManager.getInstance().getAZList();
     if (defaultAZExpression == null) {
       StringBuffer defaultRepExpression = new StringBuffer("REP[2]:");
       StringBuffer defaultECExpression = new StringBuffer("EC:");

@@ -67,7 +67,7 @@ public final class AZExpressionManager {
   }
 
   /** The AZs the cluster has had a datanode in, in the order they appeared. */
-  public List<String> getAZlist() {
+  public List<String> getAZList() {
     return azList;
   }
 
