@@ -37,6 +37,7 @@ import org.apache.hadoop.hdfs.server.blockmanagement.azexpression.AZExpression.O
 import org.apache.hadoop.hdfs.server.blockmanagement.azexpression.AZExpression.OneRandomAZPolicy;
 import org.apache.hadoop.hdfs.server.blockmanagement.azexpression.AZExpressionManager;
 import org.apache.hadoop.hdfs.server.blockmanagement.azexpression.AZExpressionManager.PolicyType;
+import org.apache.hadoop.io.erasurecode.ErasureCodeConstants;
 import org.apache.hadoop.net.NetworkTopology;
 import org.apache.hadoop.net.Node;
 import org.apache.hadoop.util.ReflectionUtils;
@@ -68,7 +69,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
                 .getName() + " for balancer and mover");
       }
       clusterMap = (AZTopology) topo;
-      initializeAZInternalPolicy(conf, stats, null, (NetworkTopology) clusterMap);
+      initializeAZInternalPolicy(conf, stats, null, topo);
     } else {
       if (!(topo instanceof DFSNetworkTopologyWithAZ)) {
         throw new IllegalArgumentException(
@@ -89,7 +90,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       // Registers the AZ expression and local AZ xattrs for placement calls, appending them to any
       // list already configured.
       setXAttributeForAZExpression(conf);
-      initializeAZInternalPolicy(conf, stats, host2datanodeMap, (NetworkTopology) clusterMap);
+      initializeAZInternalPolicy(conf, stats, host2datanodeMap, topo);
     }
     // Read on both paths. An empty value means the built default expression is used.
     configuredDefaultAZExpression = conf.get("dfs.namenode.default.expression");
@@ -514,7 +515,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
   private String getPolicyAZName(String localAZ, DataCenterPolicy azPolicy) {
     String azName;
     if (azPolicy instanceof LocalAZPolicy) {
-      azName = checkLocalAZ(localAZ);
+      azName = localAZ;
     } else {
       azName = ((DistributedAZPolicy) azPolicy).getAZName();
     }
@@ -536,14 +537,6 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
     if (!foundFallback) {
       replicaDiff.put(azName, azPolicy.getReplicaCount());
     }
-  }
-
-  private String checkLocalAZ(String localAZ) {
-    String azName = null;
-    if (localAZ != null) {
-      azName = localAZ;
-    }
-    return azName;
   }
 
   /**
@@ -619,8 +612,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
       List<String> azList)
       throws NotEnoughReplicasException, ExecutionException, IOException {
     AZExpression expObj = null;
-    String expression = null;
-    expression = getAZExpression(xAttrs);
+    String expression = getAZExpression(xAttrs);
     List<AZExpression> azExpressionObject = new ArrayList<>();
     if (expression == null) {
       azExpressionObject
@@ -909,7 +901,8 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
    * EC.
    */
   private ExpressionType getBlockType(ErasureCodingPolicy ecPolicy) {
-    return ecPolicy != null && !ecPolicy.getName().equals("replication") ?
+    return ecPolicy != null
+        && !ecPolicy.getName().equals(ErasureCodeConstants.REPLICATION_POLICY_NAME) ?
         ExpressionType.EC :
         ExpressionType.REP;
   }
